@@ -22,8 +22,9 @@ public class SkinTransitionManager {
     private final Map<PlayerModel, AnimatedSkinTransition> activeTransitions = Maps.newHashMap();
     private final SkinLoaderService skinLoader;
 
-    // Skin server URL
-    private static final String SKIN_SERVER_URL = "https://skins.example/SKIN/STORAGE/";
+    // Skin storage URL; the skinchanger.storageUrl system property points it elsewhere
+    public static final String SKIN_SERVER_URL =
+            System.getProperty("skinchanger.storageUrl", "https://skins.example/SKIN/STORAGE/");
 
     private SkinTransitionManager() {
         this.skinLoader = SkinLoaderService.GetInstance();

@@ -297,7 +297,7 @@ public final class PacketHandler {
         CompletableFuture.supplyAsync(() -> {
             try {
                 // Download directly from server skin storage
-                String skinUrl = "https://skins.example/SKIN/STORAGE/" + targetPlayerName;
+                String skinUrl = SkinTransitionManager.SKIN_SERVER_URL + targetPlayerName;
                 // Append version as cache-buster
                 if (version > 0) {
                     skinUrl += "?v=" + version;
@@ -607,7 +607,7 @@ public final class PacketHandler {
                 SkinProviderController controller = SkinProviderController.GetInstance();
                 CompletableFuture.supplyAsync(() -> {
                     try {
-                        String skinUrl = "https://skins.example/SKIN/STORAGE/" + name;
+                        String skinUrl = SkinTransitionManager.SKIN_SERVER_URL + name;
                         LOGGER.info("Downloading skin from: {}", skinUrl);
 
                         boolean success = controller.setPlayerSkinByURL(playerModel, new URL(skinUrl), false);
@@ -654,7 +654,7 @@ public final class PacketHandler {
                 SkinProviderController controller = SkinProviderController.GetInstance();
                 CompletableFuture.supplyAsync(() -> {
                     try {
-                        String skinUrl = "https://skins.example/SKIN/STORAGE/" + name;
+                        String skinUrl = SkinTransitionManager.SKIN_SERVER_URL + name;
                         boolean success = controller.setPlayerSkinByURL(playerModel, new URL(skinUrl), false);
 
                         if (!success) {
@@ -716,7 +716,7 @@ public final class PacketHandler {
                 SkinProviderController controller = SkinProviderController.GetInstance();
                 CompletableFuture.supplyAsync(() -> {
                     try {
-                        String skinUrl = "https://skins.example/SKIN/STORAGE/" + name;
+                        String skinUrl = SkinTransitionManager.SKIN_SERVER_URL + name;
                         boolean success = controller.setPlayerSkinByURL(playerModel, new URL(skinUrl), false);
                         if (!success) return null;
                         return controller.getPlayerSkinData(playerModel).getSkin();

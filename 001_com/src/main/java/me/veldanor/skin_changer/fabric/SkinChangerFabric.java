@@ -13,6 +13,7 @@ import org.apache.logging.log4j.Logger;
 
 public final class SkinChangerFabric implements ModInitializer {
     public static final Logger LOGGER = LogManager.getLogger("SkinChanger");
+    // Kept in a field so the SkinChanger instance stays referenced after initialization.
     SkinChanger instance;
 
     @Override

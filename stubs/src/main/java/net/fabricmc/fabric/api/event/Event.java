@@ -1,0 +1,24 @@
+// Stand-in for Fabric API's Event: listeners in registration order, called through one invoker.
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+    private final T invoker;
+
+    /** @param invokerFactory makes the invoker that calls each listener in the list it is given */
+    public Event(Function<List<T>, T> invokerFactory) {
+        this.invoker = invokerFactory.apply(listeners);
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    public T invoker() {
+        return invoker;
+    }
+}
