@@ -304,8 +304,8 @@ public class AnimatedSkinTransition {
         int height = result.method_4323();
 
         for (int y = 0; y < height; y++) {
-            // Calculate wave offset for this row
-            float waveOffset = (float) Math.sin((y * 0.2f) + (this.currentTick * 0.3f)) * 0.1f;
+            // Calculate wave offset for this row; it fades out with progress, so the last frame is the new skin
+            float waveOffset = (float) Math.sin((y * 0.2f) + (this.currentTick * 0.3f)) * 0.1f * (1.0f - progress);
             float normalizedY = (float) y / height;
 
             // Blend progress for this row
