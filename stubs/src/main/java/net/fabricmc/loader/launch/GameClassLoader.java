@@ -14,7 +14,7 @@ import java.util.List;
 final class GameClassLoader extends ClassLoader {
     private static final List<String> PARENT_FIRST = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.xml.", "org.w3c.", "org.spongepowered.", "org.objectweb.asm.", "org.apache.logging.",
-            "com.google.", "org.jetbrains.", "org.intellij.", "net.fabricmc.loader.", "org.junit.");
+            "com.google.", "org.jetbrains.", "org.intellij.", "net.fabricmc.loader.");
     private final List<Path> resourceRoots;
 
     GameClassLoader(ClassLoader parent, List<Path> resourceRoots) {
