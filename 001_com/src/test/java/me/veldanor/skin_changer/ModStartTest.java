@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -41,15 +42,17 @@ class ModStartTest {
         assertTrue(game.send("join Steve", "/skinlib list").contains("placeholder - Placeholder"));
     }
 
-    /** Job 2: a listed file that is missing is skipped, the others still load. */
+    /** Job 2: a listed file that is missing, or an id leading out of the library, is skipped; the others still load. */
     @Test
-    void missingBundledFileIsSkipped(@TempDir Path resources) throws Exception {
+    void badBundledEntriesAreSkipped(@TempDir Path resources) throws Exception {
         Path skins = resources.resolve("assets/skin_changer/skins");
         Game.write(skins.resolve("skins.json"), ("{\"skins\":[{\"id\":\"gone\",\"name\":\"Gone\",\"file\":\"gone.png\"},"
+                + "{\"id\":\"../escaped\",\"name\":\"Escaped\",\"file\":\"here.png\"},"
                 + "{\"id\":\"here\",\"name\":\"Here\",\"file\":\"here.png\"}]}").getBytes());
         Game.write(skins.resolve("here.png"), Game.png(64, 64, Game.RED));
         String list = new Game(dir, resources).send("join Steve", "/skinlib list");
         assertTrue(list.contains("here - Here"));
-        assertFalse(list.contains("gone"));
+        assertFalse(list.contains("gone") || list.contains("Escaped"));
+        assertFalse(Files.exists(dir.resolve("skinchanger/escaped.png")));
     }
 }

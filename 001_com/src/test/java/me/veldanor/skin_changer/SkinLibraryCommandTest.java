@@ -63,6 +63,12 @@ class SkinLibraryCommandTest {
     }
 
     @Test
+    void malformedCatalogLeavesTheLibraryUsable(@TempDir Path other) throws Exception {
+        Game.write(other.resolve("skinchanger/catalog.json"), "[{\"id\": \"cut".getBytes());
+        assertTrue(new Game(other).send("join Steve", "/skinlib list").contains("placeholder - Placeholder"));
+    }
+
+    @Test
     void removeDeletesFileAndEntry() throws Exception {
         Path file = Game.write(dir.resolve("in/red.png"), Game.png(64, 64, Game.RED));
         game.send("/skinlib add red Red " + file);

@@ -3,6 +3,7 @@ package com.velradex.skinchanger.library;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class SkinLibrary {
             String json = Files.readString(catalogFile.toPath());
             SkinEntry[] entries = gson.fromJson(json, SkinEntry[].class);
 
-            // The map is cleared only after parsing, so an IO error leaves the current contents
-            // untouched; a duplicate id in the file keeps the last entry.
+            // The map is cleared only after parsing, so an IO error or a malformed file leaves the
+            // current contents untouched; a duplicate id in the file keeps the last entry.
             skins.clear();
             if (entries != null) {
                 for (SkinEntry entry : entries) {
@@ -92,7 +93,7 @@ public class SkinLibrary {
             }
 
             LOGGER.info("Loaded {} skins from catalog", skins.size());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load catalog", e);
         }
     }
@@ -400,24 +401,27 @@ public class SkinLibrary {
                 skinData = is.readAllBytes();
             }
 
-            // Validate skin data
-            if (loadSkinFromFile(new File(entry.file)) == null) {
-                // Write to temp file for validation
-                File tempFile = File.createTempFile("skin_validate_", ".png");
-                try {
-                    Files.write(tempFile.toPath(), skinData);
-                    byte[] validated = loadSkinFromFile(tempFile);
-                    if (validated == null) {
-                        LOGGER.warn("Invalid skin data in resources: {}", entry.file);
-                        return false;
-                    }
-                } finally {
-                    tempFile.delete();
+            // Validate skin data: write to temp file for validation
+            File tempFile = File.createTempFile("skin_validate_", ".png");
+            try {
+                Files.write(tempFile.toPath(), skinData);
+                byte[] validated = loadSkinFromFile(tempFile);
+                if (validated == null) {
+                    LOGGER.warn("Invalid skin data in resources: {}", entry.file);
+                    return false;
                 }
+            } finally {
+                tempFile.delete();
             }
 
             // Save to library directory
             File destFile = new File(skinsDir, entry.id + ".png");
+            // The id comes from the resource pack; one that leads out of the library folder is
+            // refused.
+            if (!destFile.getCanonicalFile().toPath().startsWith(skinsDir.getCanonicalFile().toPath())) {
+                LOGGER.warn("Invalid skin id in resources: {}", entry.id);
+                return false;
+            }
             // Unlike addSkin, the catalog is not saved here, so preloaded entries persist only
             // after a later save.
             Files.write(destFile.toPath(), skinData);
@@ -482,9 +486,10 @@ public class SkinLibrary {
                 return null;
             }
 
-            // The file is read a second time for decoding; try-with-resources closes the native
-            // image, which holds off-heap memory.
-            try (net.minecraft.class_1011 image = net.minecraft.class_1011.method_4309(Files.newInputStream(file.toPath()))) {
+            // The file is read a second time for decoding; try-with-resources closes the stream and
+            // the native image, which holds off-heap memory.
+            try (java.io.InputStream stream = Files.newInputStream(file.toPath());
+                 net.minecraft.class_1011 image = net.minecraft.class_1011.method_4309(stream)) {
                 int width = image.method_4307();
                 int height = image.method_4323();
 
