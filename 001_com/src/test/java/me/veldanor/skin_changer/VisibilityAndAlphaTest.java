@@ -50,8 +50,10 @@ class VisibilityAndAlphaTest {
         assertTrue(game.send("render Alex").contains("armor=hidden shadow=hidden"));
         game.tickUntilShown("Alex", Game.allOf(0));
 
-        game.send("tick 20");
+        game.send("tick 4");
         visibility(",\"hide\":false,\"hexColor\":\"00FF00\",\"duration\":20");
+        Thread.sleep(700);
+        assertTrue(Game.all(game.shown("Alex"), 0), "the hide's cleanup keeps off the show started after it");
         game.tickUntilShown("Alex", any(argb -> (argb & 0xFF00) != 0));
         game.tickUntilShown("Alex", Game.allOf(Game.BLUE));
     }

@@ -4,10 +4,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -40,12 +40,12 @@ public class AnimatedSkinTransition {
      */
     private int currentTick = 0;
     @Getter
-    private boolean completed = false;
+    private volatile boolean completed = false;
     @Getter
     private byte[] currentFrame = null;
 
-    // Frame cache, filled by pregeneration
-    private final Map<Integer, byte[]> frameCache = new HashMap<>();
+    // Frame cache, filled by pregeneration on the shared pool while tick() reads it
+    private final Map<Integer, byte[]> frameCache = new ConcurrentHashMap<>();
     private boolean pregenerating = false;
     private boolean pregenerationComplete = false;
 
@@ -84,8 +84,8 @@ public class AnimatedSkinTransition {
 
                 LOGGER.info("Decoded source images, generating frames...");
 
-                // Generate all frames using decoded images
-                for (int tick = 1; tick <= this.duration; tick++) {
+                // Generate all frames using decoded images, until tick() completes the transition
+                for (int tick = 1; tick <= this.duration && !this.completed; tick++) {
                     float linearProgress = Math.min(1.0f, (float) tick / this.duration);
                     float progress = this.easeInOutQuad(linearProgress);
 

@@ -13,6 +13,7 @@ import me.veldanor.skin_changer.common.models.PlayerModel;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,8 +29,8 @@ public class PlayerVisibilityManager {
     private static PlayerVisibilityManager instance;
 
     /**
-     * Plain HashMaps: the tick handler reads them on the client thread, but the delayed cleanup
-     * below removes entries from the common pool.
+     * Plain HashMaps, touched on the client thread only: the delayed cleanup below waits on the
+     * common pool, then hands the removal back to the client thread.
      */
     private final Map<PlayerModel, DemonVisibilityTransition> activeTransitions = Maps.newHashMap();
     // Store original skin for each player to restore when showing
@@ -175,11 +176,16 @@ public class PlayerVisibilityManager {
                     if (transition.isCompleted()) {
                         LOGGER.info("Completed demon visibility animation for {}", playerModel.getName());
 
-                        // Schedule delayed cleanup in the background
+                        // Schedule delayed cleanup: wait in the background, clean up on the client thread
                         CompletableFuture.runAsync(() -> {
                             try {
                                 Thread.sleep(500); // Delay before cleanup
                             } catch (InterruptedException ignored) {}
+                        }).thenRunAsync(() -> {
+                            // A transition started for the player meanwhile keeps its texture
+                            if (activeTransitions.containsKey(playerModel)) {
+                                return;
+                            }
 
                             // Release references
                             currentFrameRefs.remove(playerModel);
@@ -188,7 +194,7 @@ public class PlayerVisibilityManager {
 
                             // Clear visibility texture only after full delay
                             VisibilityTextureManager.getInstance().clearTexture(playerModel);
-                        });
+                        }, class_310.method_1551());
                         // The transition is removed right away while cleanup is still pending, so
                         // hasActiveTransition turns false before the texture goes.
                         return true;
