@@ -76,6 +76,26 @@ class SkinPacketTest {
         assertTrue(Game.all(game.shown("Alex"), Game.BLUE));
     }
 
+    /** A newer packet handled while a download or a transition for an older one runs is what stays. */
+    @Test
+    void newerPacketOutlastsOlderWork() throws Exception {
+        Game.serve("SKIN/STORAGE/Alex", Game.GREEN);
+        game.skin("original", 1, "");
+        game.skin("default", 2, "");
+        game.skin(Game.serve("url/slow.png", Game.RED), 3, "");
+        game.skin("default", 4, "");
+        game.send("tick 20");
+        assertTrue(game.send("render Alex").contains(DEFAULT));
+
+        addToLibrary("blue", Game.BLUE);
+        game.skin("lib:blue", 5, "");
+        game.skin(Game.serve("url/red.png", Game.RED), 6, ",\"animation\":\"fade\"");
+        game.tickUntilShown("Alex", image -> !Game.all(image, Game.BLUE));
+        game.skin("default", 7, "");
+        game.send("tick 50");
+        assertTrue(game.send("render Alex").contains(DEFAULT));
+    }
+
     @Test
     void defaultDropsTheCustomSkin() throws Exception {
         addToLibrary("red", Game.RED);

@@ -56,7 +56,8 @@ public final class PacketHandler {
     static boolean next = false;
 
     private static final Map<String, String> playersSkins = new HashMap<>();
-    private static final Map<PlayerModelSkin, byte[]> cache = Maps.newHashMap();
+    // Written by downloads on the async pool as well as on the client thread
+    private static final Map<PlayerModelSkin, byte[]> cache = Maps.newConcurrentMap();
 
     // Track last animated skin to prevent duplicate animations
     private static final Map<String, Integer> lastAnimatedSkinHash = Maps.newHashMap();
@@ -187,6 +188,8 @@ public final class PacketHandler {
 
             // Handle "default" - restore vanilla skin IMMEDIATELY
             if (skin.equalsIgnoreCase("default")) {
+                // A running transition would go on loading frames of the older skin
+                SkinTransitionManager.getInstance().stopTransition(playerModel);
                 playersSkins.remove(uuid);
                 controller.clearPlayerSkin(name, uuid);
                 loader.loadPlayerSkin(playerModel, null);
@@ -233,7 +236,7 @@ public final class PacketHandler {
                         }
                     } else {
                         // Not in cache, download and apply
-                        loadUrlSkinWithAnimation(playerModel, playerModelSkin, skin, hasAnimation);
+                        loadUrlSkinWithAnimation(playerModel, playerModelSkin, skin, hasAnimation, packet.getVersion());
                     }
                 }
             } else {
@@ -251,7 +254,7 @@ public final class PacketHandler {
                     }
                 } else {
                     // Not in cache, download and apply
-                    loadUrlSkinWithAnimation(playerModel, playerModelSkin, skin, hasAnimation);
+                    loadUrlSkinWithAnimation(playerModel, playerModelSkin, skin, hasAnimation, packet.getVersion());
                 }
             }
         } catch (Exception exception) {
@@ -318,6 +321,10 @@ public final class PacketHandler {
                 return null;
             }
         }).thenAcceptAsync(skinData -> {
+            // A newer skin packet for this player was handled during the download; it stands
+            if (isStale(playerModel, version)) {
+                return;
+            }
             if (skinData != null) {
                 if (useAnimation) {
                     LOGGER.info("Applying original skin for '{}' with animation", targetPlayerName);
@@ -330,7 +337,7 @@ public final class PacketHandler {
         }, class_310.method_1551());
     }
 
-    private static void loadUrlSkinWithAnimation(PlayerModel playerModel, PlayerModelSkin playerModelSkin, String skinUrl, boolean useAnimation) {
+    private static void loadUrlSkinWithAnimation(PlayerModel playerModel, PlayerModelSkin playerModelSkin, String skinUrl, boolean useAnimation, long version) {
         SkinProviderController controller = SkinProviderController.GetInstance();
         SkinLoaderService loader = SkinLoaderService.GetInstance();
 
@@ -361,6 +368,10 @@ public final class PacketHandler {
                 return null;
             }
         }).thenAcceptAsync(skinData -> {
+            // A newer skin packet for this player was handled during the download; it stands
+            if (isStale(playerModel, version)) {
+                return;
+            }
             if (skinData != null) {
                 if (useAnimation) {
                     LOGGER.info("Skin loaded from URL, applying with animation for {}", playerModel.getName());
@@ -373,6 +384,18 @@ public final class PacketHandler {
                 LOGGER.error("Failed to load skin from URL for {}", playerModel.getName());
             }
         }, class_310.method_1551());
+    }
+
+    /**
+     * True once a skin packet newer than this version was handled for the player; players
+     * addressed by something other than a UUID have no version.
+     */
+    private static boolean isStale(PlayerModel playerModel, long version) {
+        try {
+            return SkinSubscriptionState.getVersion(UUID.fromString(playerModel.getId())) > version;
+        } catch (IllegalArgumentException ignored) {
+            return false;
+        }
     }
 
     private static void handleLibraryPacket(byte[] array) {
