@@ -18,8 +18,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_640.class)
 public class PlayerInfoMixin {
     /**
-     * Replaces the vanilla result on every call; setting a return value at the head means the
-     * original lookup never runs.
+     * Replaces the vanilla result while the controller has an override for the player; setting a
+     * return value at the head means the original lookup then never runs.
      */
     @Inject(method = "getSkin", at = @At("HEAD"), cancellable = true)
     private void overrideSkin(CallbackInfoReturnable<class_8685> cir) {
@@ -38,10 +38,8 @@ public class PlayerInfoMixin {
 
         class_8685 defaultSkin = class_1068.method_4648(uuid);
 
-        // With no overrides the vanilla default for this id is returned instead of the original
-        // result, so skins fetched the normal way are not used.
+        // With no overrides the vanilla lookup runs, so skins fetched the normal way are kept.
         if (customSkin == null && customCape == null && customType == null) {
-            cir.setReturnValue(defaultSkin);
             return;
         }
 
