@@ -36,12 +36,12 @@ public class PlayerInfoMixin {
         class_2960 customCape = controller.getLocationCape(playerModel);
         String customType = controller.getSkinType(playerModel);
 
-        class_8685 defaultSkin = class_1068.method_4648(uuid);
-
         // With no overrides the vanilla lookup runs, so skins fetched the normal way are kept.
         if (customSkin == null && customCape == null && customType == null) {
             return;
         }
+
+        class_8685 defaultSkin = class_1068.method_4648(uuid);
 
         // Each part falls back to the default independently, so a custom cape can sit on the
         // default skin.
