@@ -72,15 +72,13 @@ public class AnimatedSkinTransition {
             LOGGER.info("Pregenerating {} frames for {} animation...", this.duration, this.style);
             long startTime = System.currentTimeMillis();
 
-            class_1011 oldImageTemp = null;
-            class_1011 newImageTemp = null;
+            class_1011 oldImage = null;
+            class_1011 newImage = null;
 
             try {
                 // Decode source images ONCE
-                oldImageTemp = class_1011.method_4309(new ByteArrayInputStream(this.oldSkinData));
-                newImageTemp = class_1011.method_4309(new ByteArrayInputStream(this.newSkinData));
-                final class_1011 oldImage = oldImageTemp;
-                final class_1011 newImage = newImageTemp;
+                oldImage = class_1011.method_4309(new ByteArrayInputStream(this.oldSkinData));
+                newImage = class_1011.method_4309(new ByteArrayInputStream(this.newSkinData));
 
                 LOGGER.info("Decoded source images, generating frames...");
 
@@ -104,16 +102,16 @@ public class AnimatedSkinTransition {
                 this.pregenerationComplete = false;
             } finally {
                 // Close images
-                if (oldImageTemp != null) {
+                if (oldImage != null) {
                     try {
-                        oldImageTemp.close();
+                        oldImage.close();
                     } catch (Exception e) {
                         LOGGER.warn("Error closing old image", e);
                     }
                 }
-                if (newImageTemp != null) {
+                if (newImage != null) {
                     try {
-                        newImageTemp.close();
+                        newImage.close();
                     } catch (Exception e) {
                         LOGGER.warn("Error closing new image", e);
                     }
@@ -179,9 +177,6 @@ public class AnimatedSkinTransition {
     private byte[] generateFrameWithImages(class_1011 oldImage, class_1011 newImage, float progress) throws IOException {
         // Output size follows the new skin; the old skin is sampled at scaled positions.
         try (class_1011 resultImage = new class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
-            int width = resultImage.method_4307();
-            int height = resultImage.method_4323();
-
             // Generate transition based on style
             switch (this.style) {
                 case FADE:
@@ -216,9 +211,6 @@ public class AnimatedSkinTransition {
         try (class_1011 oldImage = class_1011.method_4309(new ByteArrayInputStream(this.oldSkinData));
              class_1011 newImage = class_1011.method_4309(new ByteArrayInputStream(this.newSkinData));
              class_1011 resultImage = new class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
-
-            int width = resultImage.method_4307();
-            int height = resultImage.method_4323();
 
             // Generate transition based on style
             switch (this.style) {

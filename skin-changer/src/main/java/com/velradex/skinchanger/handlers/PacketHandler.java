@@ -684,8 +684,7 @@ public final class PacketHandler {
                             return null;
                         }
 
-                        byte[] skinData = controller.getPlayerSkinData(playerModel).getSkin();
-                        return skinData;
+                        return controller.getPlayerSkinData(playerModel).getSkin();
                     } catch (Exception e) {
                         LOGGER.warn("Failed to download skin: {}", e.getMessage());
                         return null;
