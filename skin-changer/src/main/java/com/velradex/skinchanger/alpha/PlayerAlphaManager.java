@@ -170,7 +170,7 @@ public class PlayerAlphaManager {
                     // Modify alpha only if pixel is not fully transparent
                     if (a == 0) {
                         // Truly transparent pixel - keep transparent
-                        resultImage.method_4305(x, y, (0 << 24) | (0 << 16) | (0 << 8) | 0);
+                        resultImage.method_4305(x, y, 0);
                     } else {
                         // Apply alpha multiplication
                         int newAlpha = (int)((float) a * targetAlpha / 255.0f);

@@ -37,11 +37,11 @@ public class ArmorRenderMixin {
         
         // Armor is also drawn on mobs and armor stands; only client players have a profile to look
         // up.
-        if (!((Object) entity instanceof class_742)) {
+        if (!(entity instanceof class_742)) {
             return;
         }
 
-        class_742 player = (class_742) (Object) entity;
+        class_742 player = (class_742) entity;
         PlayerModel playerModel = new PlayerModel(player.method_7334());
 
         try {

@@ -39,11 +39,11 @@ public class EntityShadowMixin {
             CallbackInfo ci) {
         
         // Non-player entities keep their shadow untouched.
-        if (!((Object) entity instanceof class_742)) {
+        if (!(entity instanceof class_742)) {
             return;
         }
 
-        class_742 player = (class_742) (Object) entity;
+        class_742 player = (class_742) entity;
         PlayerModel playerModel = new PlayerModel(player.method_7334());
 
         try {
