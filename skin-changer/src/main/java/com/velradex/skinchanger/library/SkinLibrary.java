@@ -29,11 +29,11 @@ import org.apache.logging.log4j.Logger;
  * Library for managing skins
  */
 public class SkinLibrary {
+    private static final Logger LOGGER = LogManager.getLogger("SkinLibrary");
     /**
      * A single lazily created instance shared by commands and preloading; creation is not
      * synchronized, so first use is expected from one thread.
      */
-    private static final Logger LOGGER = LogManager.getLogger("SkinLibrary");
     private static SkinLibrary instance;
     private final File libraryDir;
     private final File skinsDir;
